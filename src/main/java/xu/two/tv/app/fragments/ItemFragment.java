@@ -325,6 +325,8 @@ public class ItemFragment extends Fragment {
                         }
                     } else if (state.isError()) {
                         Log.d(TAG, "updateUI: isError");
+                        message.what = DownloadError;
+                        mHandler.sendMessage(message);
                     } else {
                         Log.i(TAG, "updateUI: unknown message !!!!");
                     }
