@@ -128,6 +128,12 @@ public class MarketServer extends ExternalResource {
         return true;
     }
 
+    /** The app's last broadcast, null when it sent none. */
+    static Intent lastBroadcast() {
+        List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        return broadcasts.isEmpty() ? null : broadcasts.get(broadcasts.size() - 1);
+    }
+
     /** Installs a package with a launcher activity, as the system would. */
     static void install(String packageName, boolean system) {
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static xu.two.tv.app.MarketServer.lastBroadcast;
 import static xu.two.tv.app.MarketServer.settle;
 import static xu.two.tv.app.MarketServer.waitFor;
 
@@ -52,11 +53,6 @@ public class PublicPartsTest {
     @Rule
     public MarketServer server = new MarketServer();
 
-    private static String lastBroadcastAction() {
-        List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-        return broadcasts.isEmpty() ? null : broadcasts.get(broadcasts.size() - 1).getAction();
-    }
-
     /** Opens the package dialog and clicks one of its buttons; returns the dialog. */
     private static Dialog clickPackageDialog(Activity activity, String packageName, int button) {
         AlertDialog alertDialog = new AlertDialog(activity);
@@ -76,7 +72,7 @@ public class PublicPartsTest {
 
         assertFalse(clickPackageDialog(activity, PLAYER, R.id.openapp).isShowing());
         assertEquals(PLAYER, shadowOf(activity).getNextStartedActivity().getPackage());
-        assertEquals(Constants.INTENT_INSTALL, lastBroadcastAction());
+        assertEquals(Constants.INTENT_INSTALL, lastBroadcast().getAction());
 
         int[] buttons = {R.id.reinstall, R.id.uninstall};
         String[] actions = {Constants.INTENT_REINSTALL, Constants.INTENT_UNINSTALL};
@@ -85,7 +81,7 @@ public class PublicPartsTest {
             Intent uninstall = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
             assertEquals(Uri.parse("package:" + PLAYER), uninstall.getData());
-            assertEquals(actions[i], lastBroadcastAction());
+            assertEquals(actions[i], lastBroadcast().getAction());
         }
     }
 
@@ -95,7 +91,7 @@ public class PublicPartsTest {
 
         assertTrue(clickPackageDialog(activity, "tv.demo.missing", R.id.openapp).isShowing());
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertNull(lastBroadcastAction());
+        assertNull(lastBroadcast());
     }
 
     @Test
@@ -133,6 +129,13 @@ public class PublicPartsTest {
         }
     };
 
+    /** Serves a PNG at the icon address and returns that address. */
+    private String serveIcon() throws Exception {
+        server.answer("/market/icon.png", new MockResponse().setBody(new Buffer().write(
+                Files.readAllBytes(Paths.get("src/main/res/drawable/ic_default.png")))));
+        return "http://localhost/market/icon.png";
+    }
+
     /** A new image file name for each run, in the app's data folder that Android would make. */
     private static String imageName(String name) {
         File dataDir = new File("/data/data/" + RuntimeEnvironment.getApplication().getPackageName());
@@ -144,9 +147,7 @@ public class PublicPartsTest {
 
     @Test
     public void imageLoadsOnceThenFromTheCachesAndReportsErrors() throws Exception {
-        server.answer("/market/icon.png", new MockResponse().setBody(new Buffer().write(
-                Files.readAllBytes(Paths.get("src/main/res/drawable/ic_default.png")))));
-        String url = "http://localhost/market/icon.png";
+        String url = serveIcon();
         String name = imageName("icon");
 
         SyncImageLoader.loadImage(1, url, name, listener);
@@ -162,9 +163,7 @@ public class PublicPartsTest {
 
     @Test
     public void lockedLoadsWaitAndLoadOnlyAfterRestore() throws Exception {
-        server.answer("/market/icon.png", new MockResponse().setBody(new Buffer().write(
-                Files.readAllBytes(Paths.get("src/main/res/drawable/ic_default.png")))));
-        String url = "http://localhost/market/icon.png";
+        String url = serveIcon();
         SyncImageLoader loader = new SyncImageLoader();
 
         loader.lock();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static xu.two.tv.app.MarketServer.badgeIs;
 import static xu.two.tv.app.MarketServer.grid;
+import static xu.two.tv.app.MarketServer.lastBroadcast;
 import static xu.two.tv.app.MarketServer.settle;
 import static xu.two.tv.app.MarketServer.waitFor;
 
@@ -23,7 +24,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import java.io.File;
 import java.time.Duration;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -116,11 +116,6 @@ public class TileActionsTest {
         list.getChildAt(button).findViewById(R.id.button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return dialog;
-    }
-
-    private static Intent lastBroadcast() {
-        List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-        return broadcasts.get(broadcasts.size() - 1);
     }
 
     @Test
