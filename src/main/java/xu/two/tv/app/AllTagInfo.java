@@ -74,7 +74,7 @@ public class AllTagInfo {
         overrideJsonFileWithAssetJsonFile();
         String localJsonFilePath = localFileDirPath + "/" + JsonFileName; //获取内部文件目录
         StringBuilder builder = new StringBuilder();
-        InputStream inStream;
+        InputStream inStream = null;
         String result;
         try {
             inStream = new FileInputStream(localJsonFilePath);
@@ -99,6 +99,14 @@ public class AllTagInfo {
             Intent intnet = new Intent("com.ubmarket.android.nodata");
             mContext.sendBroadcast(intnet);
             return null;
+        } finally {
+            if (inStream != null) {
+                try {
+                    inStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         try {
             if (TextUtils.isEmpty(result)) {

@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.AppCompatImageView;
@@ -94,13 +95,17 @@ public class PorterDuffView extends AppCompatImageView {
             int tmpW = (getWidth() - width) / 2;
             int tmpH = (getHeight() - height) / 2;
 
+            // The foreground strip, stretched over the lower progress share, darkens the image.
+            canvas.drawBitmap(bitmapBg, tmpW, tmpH, paint);
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DARKEN));
+            canvas.drawBitmap(bitmapFg, null, new Rect(tmpW, tmpH + height * (100 - progress) / 100,
+                    tmpW + width, tmpH + height), paint);
             paint.setXfermode(null);
             int oriColor = paint.getColor();
             paint.setColor(TEXT_COLOR);
             paint.setTextSize(FONT_SIZE);
             float tmpWidth = paint.measureText(progress + "%");
-            // A progress of -1 or 0 draws nothing.
+            // A progress of -1 or 0 draws no text.
             if (progress == -1 || progress == 0) { // 不显示任何文字。
                 return;
             }

@@ -91,9 +91,11 @@ public class SyncImageLoader {
             @Override
             public void run() {
                 // wait until loading is unlocked again
-                if (!mAllowLoad) {
-                    Log.d(TAG, "prepare to load");
-                    synchronized (lock) {
+                // Checked under the lock, so an unlock() between the check and wait() cannot be
+                // missed.
+                synchronized (lock) {
+                    if (!mAllowLoad) {
+                        Log.d(TAG, "prepare to load");
                         try {
                             lock.wait();
                         } catch (InterruptedException e) {
@@ -177,8 +179,13 @@ public class SyncImageLoader {
 
         // A file already on disk is decoded directly, without any network request.
         if (f1.exists()) {
-            Drawable d1 = Drawable.createFromStream(new FileInputStream(f1), "src");
-            return d1;
+            FileInputStream fileIn = new FileInputStream(f1);
+            try {
+                Drawable d1 = Drawable.createFromStream(fileIn, "src");
+                return d1;
+            } finally {
+                fileIn.close();
+            }
         }
 
         URL m1 = new URL(url);
@@ -198,14 +205,22 @@ public class SyncImageLoader {
         BufferedInputStream bis = new BufferedInputStream(i);
         byte[] buffer = new byte[1024];
         int len, total = 0;
-        while ((len = bis.read(buffer)) != -1) {
-            out.write(buffer, 0, len);
-            total += len;
-        }
+        try {
+            while ((len = bis.read(buffer)) != -1) {
+                out.write(buffer, 0, len);
+                total += len;
+            }
 
-        Drawable.createFromStream(i, "src");
-        in.close();
-        out.close();
+            Drawable.createFromStream(i, "src");
+        } catch (IOException e) {
+            // A part-written file would be decoded by every later load, so it goes.
+            f1.delete();
+            throw e;
+        } finally {
+            in.close();
+            out.close();
+            conn.disconnect();
+        }
 
         // the image is now cached on disk, load it from there
         return loadImageFromUrl(url, imgname);

@@ -21,6 +21,7 @@ public class MainActivityTest {
     @Test
     public void launchShowsOnePagePerBundledTabWithBadges() throws Exception {
         MarketServer.install("tv.demo.weather", false);
+        MarketServer.install("tv.demo.chess", false, 0);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
 
         ViewPager pager = activity.findViewById(R.id.view_pager);
@@ -29,7 +30,8 @@ public class MainActivityTest {
         assertEquals(3, grid.getChildCount());
         assertEquals("Player", ((TextView) grid.getChildAt(0).findViewById(R.id.app_item_label)).getText().toString());
         assertEquals("Chess", ((TextView) grid.getChildAt(2).findViewById(R.id.app_item_label)).getText().toString());
-        assertTrue(waitFor(() -> badgeIs(grid, 1, MarketServer.INSTALLED) && badgeIs(grid, 0, MarketServer.NOT_INSTALLED)));
+        assertTrue(waitFor(() -> badgeIs(grid, 1, MarketServer.INSTALLED) && badgeIs(grid, 0, MarketServer.NOT_INSTALLED)
+                && badgeIs(grid, 2, MarketServer.NEWER)));
         assertEquals("News", ((TextView) grid(activity, 1).getChildAt(1).findViewById(R.id.app_item_label)).getText().toString());
     }
 }

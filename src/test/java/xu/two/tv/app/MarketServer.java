@@ -42,6 +42,7 @@ public class MarketServer extends ExternalResource {
 
     static final int INSTALLED = 0xFF4CAF50;
     static final int NOT_INSTALLED = 0xFFF44336;
+    static final int NEWER = 0xFFFF9800;
 
     private final Map<String, MockResponse> answers = new ConcurrentHashMap<>();
     private final List<String> requested = Collections.synchronizedList(new ArrayList<String>());
@@ -134,11 +135,17 @@ public class MarketServer extends ExternalResource {
         return broadcasts.isEmpty() ? null : broadcasts.get(broadcasts.size() - 1);
     }
 
-    /** Installs a package with a launcher activity, as the system would. */
+    /** Installs a package at the lists' version, 1. */
     static void install(String packageName, boolean system) {
+        install(packageName, system, 1);
+    }
+
+    /** Installs a package with a launcher activity, as the system would. */
+    static void install(String packageName, boolean system, int versionCode) {
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
+        info.versionCode = versionCode;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;

@@ -2,8 +2,10 @@ package xu.two.tv.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static xu.two.tv.app.MarketServer.lastBroadcast;
 import static xu.two.tv.app.MarketServer.settle;
@@ -15,6 +17,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -25,6 +28,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -33,6 +37,7 @@ import java.util.Collections;
 import java.util.List;
 
 import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 import org.junit.Rule;
@@ -44,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import xu.two.tv.app.constants.Constants;
+import xu.two.tv.app.utils.ThreadPool.ThreadPoolManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class PublicPartsTest {
@@ -129,10 +135,13 @@ public class PublicPartsTest {
         }
     };
 
+    private static Buffer png() throws IOException {
+        return new Buffer().write(Files.readAllBytes(Paths.get("src/main/res/drawable/ic_default.png")));
+    }
+
     /** Serves a PNG at the icon address and returns that address. */
     private String serveIcon() throws Exception {
-        server.answer("/market/icon.png", new MockResponse().setBody(new Buffer().write(
-                Files.readAllBytes(Paths.get("src/main/res/drawable/ic_default.png")))));
+        server.answer("/market/icon.png", new MockResponse().setBody(png()));
         return "http://localhost/market/icon.png";
     }
 
@@ -162,6 +171,35 @@ public class PublicPartsTest {
     }
 
     @Test
+    public void diskCacheDropsACutOffImageAndClosesWhatItReads() throws Exception {
+        String url = "http://localhost/market/icon.png";
+        String name = imageName("cut");
+        server.answer("/market/icon.png", new MockResponse().setChunkedBody(png(), 16)
+                .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        try {
+            SyncImageLoader.loadImageFromUrl(url, name);
+            fail();
+        } catch (IOException expected) {
+        }
+
+        serveIcon();
+        assertNotNull(SyncImageLoader.loadImageFromUrl(url, name));
+        assertEquals(2, server.requests("/market/icon.png"));
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 50; i++) {
+            SyncImageLoader.loadImageFromUrl(url, name);
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
+    }
+
+    @Test
+    public void backgroundWorkRunsBelowNormalPriority() throws Exception {
+        int priority = ThreadPoolManager.getInstance().getBackgroundExecutorService()
+                .submit(() -> Thread.currentThread().getPriority()).get();
+        assertTrue(priority < Thread.NORM_PRIORITY);
+    }
+
+    @Test
     public void lockedLoadsWaitAndLoadOnlyAfterRestore() throws Exception {
         String url = serveIcon();
         SyncImageLoader loader = new SyncImageLoader();
@@ -182,15 +220,26 @@ public class PublicPartsTest {
         assertEquals("2 drawn", loaded.get(0));
     }
 
-    private static List<String> drawnTexts(PorterDuffView view) {
-        final List<String> texts = new ArrayList<>();
+    /** What the view draws: texts, and bitmaps by their size. */
+    private static List<String> drawn(PorterDuffView view) {
+        final List<String> drawn = new ArrayList<>();
         view.onDraw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)) {
             @Override
             public void drawText(String text, float x, float y, Paint paint) {
-                texts.add(text);
+                drawn.add(text);
+            }
+
+            @Override
+            public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+                drawn.add(bitmap.getWidth() + "x" + bitmap.getHeight());
+            }
+
+            @Override
+            public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
+                drawn.add(bitmap.getWidth() + "x" + bitmap.getHeight() + " over " + dst.height());
             }
         });
-        return texts;
+        return drawn;
     }
 
     @Test
@@ -202,10 +251,10 @@ public class PublicPartsTest {
                 .addAttribute(android.R.attr.src, "@drawable/ic_default").build();
 
         PorterDuffView progressView = new PorterDuffView(activity, withMode);
-        progressView.setProgress(42);
-        assertEquals(Arrays.asList("42%"), drawnTexts(progressView));
+        progressView.setProgress(50);
+        assertEquals(Arrays.asList("48x48", "48x1 over 24", "50%"), drawn(progressView));
         PorterDuffView plainView = new PorterDuffView(activity, plain);
-        plainView.setProgress(42);
-        assertEquals(Collections.emptyList(), drawnTexts(plainView));
+        plainView.setProgress(50);
+        assertEquals(Arrays.asList("48x48"), drawn(plainView));
     }
 }

@@ -14,6 +14,7 @@ import static xu.two.tv.app.MarketServer.waitFor;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.GridView;
@@ -23,6 +24,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -71,10 +73,8 @@ public class TileActionsTest {
         assertEquals(64 * 1024, new File(activity.getExternalCacheDir() + apkName).length());
     }
 
-    @Test
-    public void clickOnANotInstalledTileDownloadsWithProgressAndStartsTheInstaller() throws Exception {
-        server.answer(APK, apk());
-        MainActivity activity = launch();
+    /** Clicks the first tile and returns the percentages that it shows until the installer starts. */
+    private static Set<String> downloadShowing(MainActivity activity) throws Exception {
         GridView grid = grid(activity, 0);
         TextView progress = grid.getChildAt(0).findViewById(R.id.app_download_progress);
 
@@ -86,10 +86,23 @@ public class TileActionsTest {
             }
             return shadowOf(activity).peekNextStartedActivity() != null;
         }));
-        assertTrue(shown.toString(), shown.stream().anyMatch(text -> text.matches("\\d+ %")));
         assertInstallerStarted(activity, "player.apk");
         settle();
         assertEquals(View.INVISIBLE, progress.getVisibility());
+        return shown;
+    }
+
+    @Test
+    public void clickOnANotInstalledTileDownloadsWithProgressAndStartsTheInstaller() throws Exception {
+        server.answer(APK, apk());
+        Set<String> shown = downloadShowing(launch());
+        assertTrue(shown.toString(), shown.stream().anyMatch(text -> text.matches("\\d+ %")));
+    }
+
+    @Test
+    public void downloadOfUnknownLengthShowsNoPercentage() throws Exception {
+        server.answer(APK, apk().setChunkedBody(new Buffer().write(new byte[64 * 1024]), 4 * 1024));
+        assertEquals(Collections.emptySet(), downloadShowing(launch()));
     }
 
     @Test
@@ -174,12 +187,18 @@ public class TileActionsTest {
         server.answer(APK, apk());
         MarketServer.install(PLAYER, true);
         MainActivity activity = launch();
+        ViewPager pager = activity.findViewById(R.id.view_pager);
+        pager.setCurrentItem(2, false);
+        pager.setCurrentItem(0, false);
+        shadowOf(Looper.getMainLooper()).idle();
         clickDialogButton(grid(activity, 0), 1);
         assertTrue(lastBroadcast().getBooleanExtra(Constants.IsSystemApp, false));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
         assertInstallerStarted(activity, "player.apk");
+        settle();
+        assertEquals(1, server.requests(APK));
     }
 
     @Test

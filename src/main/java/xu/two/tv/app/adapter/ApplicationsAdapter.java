@@ -121,11 +121,11 @@ public class ApplicationsAdapter extends ArrayAdapter {
                 // false.
                 PackageInfo pi = pm.getPackageInfo(appInfo.packageName, 0);
                 int versioncode = pi.versionCode;
-                // Compares only all-digit version strings. An installed 12 against an item "10"
-                // gives true; 10 against "12" gives false.
+                // Compares only all-digit version strings. An installed 10 against an item "12"
+                // gives true; 12 against "10" gives false.
                 if (!TextUtils.isEmpty(appInfo.versionCode) && isNumeric(appInfo.versionCode)) {
                     int localversiongcode = Integer.valueOf(appInfo.versionCode);
-                    isNeedUpdate = versioncode > localversiongcode;
+                    isNeedUpdate = versioncode < localversiongcode;
                 }
 
             } catch (PackageManager.NameNotFoundException e) {

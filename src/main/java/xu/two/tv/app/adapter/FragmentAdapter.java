@@ -74,8 +74,8 @@ public class FragmentAdapter extends FragmentStatePagerAdapter {
         bundle.putParcelableArrayList("itemData", (ArrayList<AllItemData>) retList);
         bundle.putInt("page_index", position);
         fragment.setArguments(bundle);
-        // Every created fragment stays in this list, including later recreations for the same
-        // position. sendMessage calls updateUI on all of them.
+        // Each created fragment stays in this list until destroyItem drops it. sendMessage calls
+        // updateUI on all of them.
         mItemFragmentList.add(fragment);
 
         return fragment;
@@ -92,6 +92,12 @@ public class FragmentAdapter extends FragmentStatePagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
 
         return super.instantiateItem(container, position);
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        mItemFragmentList.remove(object);
+        super.destroyItem(container, position, object);
     }
 
     /**

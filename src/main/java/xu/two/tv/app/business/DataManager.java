@@ -29,7 +29,7 @@ public class DataManager {
     private static final String TAG = "DataManager";
     private Context context_;
 
-    private ArrayList<PropertiesInfo> propertiesInfoArrayList;
+    private volatile ArrayList<PropertiesInfo> propertiesInfoArrayList;
     String[] passWordUrls;    //远程数据地址列表
     private int urlIndex;
 
@@ -73,11 +73,13 @@ public class DataManager {
                         .subscribe(new Consumer<List<PropertiesInfo>>() {
                             @Override
                             public void accept(List<PropertiesInfo> propertiesInfos) throws Exception {
-                                // The field gets a new list rather than the old one being changed,
-                                // so a handleKeylist loop already iterating keeps its own list.
-                                propertiesInfoArrayList = new ArrayList<>();
-                                propertiesInfoArrayList.clear();
-                                propertiesInfoArrayList.addAll(propertiesInfos);
+                                // The field gets a new list, filled before it is set, rather than the
+                                // old one being changed, so a handleKeylist loop already iterating
+                                // keeps its own list.
+                                ArrayList<PropertiesInfo> loaded = new ArrayList<>();
+                                loaded.clear();
+                                loaded.addAll(propertiesInfos);
+                                propertiesInfoArrayList = loaded;
                                 Logger.d(TAG, "accept: " + propertiesInfoArrayList);
                             }
 

@@ -507,7 +507,7 @@ public class ItemFragment extends Fragment {
                                 while ((len = bis.read(buffer)) != -1) {
                                     fos.write(buffer, 0, len);
                                     total += len;
-                                    int t = (int) (total / fileLength * 100);
+                                    int t = fileLength > 0 ? (int) (total / fileLength * 100) : -1;
                                     if (mActivity == null) {
                                         Log.i(TAG, "downloading : activity already die ,return");
                                         return;
@@ -627,7 +627,7 @@ public class ItemFragment extends Fragment {
         public void onError(Integer t) {
             Log.d(TAG, "onError: t=== " + t);
 
-            View view = (View) mGridView.getTag(t);
+            View view = mGridView.getChildAt(t - mGridView.getFirstVisiblePosition());
             if (view != null) {
                 if (mActivity == null) {
                     return;
@@ -679,7 +679,7 @@ public class ItemFragment extends Fragment {
                     while ((len = bis.read(buffer)) != -1) {
                         fos.write(buffer, 0, len);
                         total += len;
-                        int t = (int) (total / fileLength * 100);
+                        int t = fileLength > 0 ? (int) (total / fileLength * 100) : -1;
                         if (mActivity == null) {
                             Log.i(TAG, "downloading : activity already die ,return");
                             return;
@@ -782,6 +782,7 @@ public class ItemFragment extends Fragment {
             wt = new WatchThread(process);
             wt.start();
             process.waitFor();
+            wt.join();
             ArrayList<String> stream = wt.getStream();
             if (stream.size() > 0 && "Success".equals(stream.get(0))) {
 
@@ -839,6 +840,8 @@ public class ItemFragment extends Fragment {
                         if (tempStream.trim() != null && !"".equals(tempStream.trim()))
                             stream.add(tempStream);
                     }
+                    // hasNextLine() is false only at the end of the output.
+                    over = true;
                 }
 
             } catch (Exception e) {

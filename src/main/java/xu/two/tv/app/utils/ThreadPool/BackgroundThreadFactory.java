@@ -13,8 +13,9 @@ public class BackgroundThreadFactory implements ThreadFactory {
         // The counter starts at 0, so threads are named "...thread:0", then "...thread:1", and so
         // on.
         final Thread thread = new Thread(r, "BackgroundThreadFactory thread:" + integer.getAndIncrement());
-        //background thread priority setting
-        thread.setPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
+        //background thread priority setting: Android runs Java priority 4 at nice 10,
+        //THREAD_PRIORITY_BACKGROUND
+        thread.setPriority(Thread.NORM_PRIORITY - 1);
         return thread;
     }
 }
