@@ -33,10 +33,10 @@ public class AlertDialog {
         ad.show();
         Window window = ad.getWindow();
         window.setContentView(R.layout.alertdialog_custom);
-        titleView = (TextView) window.findViewById(R.id.title);
-        breinstall = (Button) window.findViewById(R.id.reinstall);
-        bopenapp = (Button) window.findViewById(R.id.openapp);
-        buninstall = (Button) window.findViewById(R.id.uninstall);
+        titleView = window.findViewById(R.id.title);
+        breinstall = window.findViewById(R.id.reinstall);
+        bopenapp = window.findViewById(R.id.openapp);
+        buninstall = window.findViewById(R.id.uninstall);
 
         bopenapp.setOnClickListener(new View.OnClickListener() {
 

@@ -86,14 +86,10 @@ public class ApplicationsAdapter extends ArrayAdapter {
             holder = new ViewHolder();
             view = LayoutInflater.from(mContext).inflate(
                     R.layout.gridview_item, parent, false);
-            holder.app_label = (TextView) view
-                    .findViewById(R.id.app_item_label);
-            holder.app_download_progress = (TextView) view
-                    .findViewById(R.id.app_download_progress);
-            holder.app_corner_icon = (ImageView) view
-                    .findViewById(R.id.iv_corner_icon);
-            holder.app_icon = (ImageView) view
-                    .findViewById(R.id.app_item_icon);
+            holder.app_label = view.findViewById(R.id.app_item_label);
+            holder.app_download_progress = view.findViewById(R.id.app_download_progress);
+            holder.app_corner_icon = view.findViewById(R.id.iv_corner_icon);
+            holder.app_icon = view.findViewById(R.id.app_item_icon);
             view.setTag(holder);
             viewMap.put(position, view);
         }

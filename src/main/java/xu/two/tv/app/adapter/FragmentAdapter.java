@@ -71,7 +71,7 @@ public class FragmentAdapter extends FragmentStatePagerAdapter {
         ItemFragment fragment = new ItemFragment();
         Bundle bundle = new Bundle();
 
-        bundle.putParcelableArrayList("itemData", (ArrayList<AllItemData>) retList);
+        bundle.putParcelableArrayList("itemData", retList);
         bundle.putInt("page_index", position);
         fragment.setArguments(bundle);
         // Each created fragment stays in this list until destroyItem drops it. sendMessage calls
