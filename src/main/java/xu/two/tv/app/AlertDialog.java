@@ -50,8 +50,7 @@ public class AlertDialog {
                 if (intent != null) {
 
                     mcontext.startActivity(intent);
-                    Intent intnet = new Intent("com.ubmarket.android.install");
-                    mcontext.sendBroadcast(intnet);
+                    mcontext.sendBroadcast(new Intent("com.ubmarket.android.install"));
                     ad.dismiss();
                 }
             }
@@ -65,8 +64,7 @@ public class AlertDialog {
                 // broadcast action differs. The broadcast goes out as soon as that screen starts,
                 // before the user confirms.
                 uninstallApk(mcontext, packagename);
-                Intent intnet = new Intent("com.ubmarket.android.reinstall");
-                mcontext.sendBroadcast(intnet);
+                mcontext.sendBroadcast(new Intent("com.ubmarket.android.reinstall"));
                 ad.dismiss();
             }
         });
@@ -75,8 +73,7 @@ public class AlertDialog {
             @Override
             public void onClick(View v) {
                 uninstallApk(mcontext, packagename);
-                Intent intnet = new Intent("com.ubmarket.android.uninstall");
-                mcontext.sendBroadcast(intnet);
+                mcontext.sendBroadcast(new Intent("com.ubmarket.android.uninstall"));
                 ad.dismiss();
             }
         });

@@ -90,14 +90,12 @@ public class AllTagInfo {
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
             isHasGetData = false;
-            Intent intnet = new Intent("com.ubmarket.android.nodata");
-            mContext.sendBroadcast(intnet);
+            mContext.sendBroadcast(new Intent("com.ubmarket.android.nodata"));
             return null;
         } catch (IOException e) {
             e.printStackTrace();
             isHasGetData = false;
-            Intent intnet = new Intent("com.ubmarket.android.nodata");
-            mContext.sendBroadcast(intnet);
+            mContext.sendBroadcast(new Intent("com.ubmarket.android.nodata"));
             return null;
         } finally {
             if (inStream != null) {
@@ -111,8 +109,7 @@ public class AllTagInfo {
         try {
             if (TextUtils.isEmpty(result)) {
                 isHasGetData = false;
-                Intent intnet = new Intent("com.ubmarket.android.nodata");
-                mContext.sendBroadcast(intnet);
+                mContext.sendBroadcast(new Intent("com.ubmarket.android.nodata"));
                 return null;
             }
             JSONArray array = new JSONArray(result);
@@ -131,20 +128,17 @@ public class AllTagInfo {
             }
             if (!resultMap.isEmpty()) {
                 isHasGetData = true;
-                Intent intnet = new Intent("com.ubmarket.android.getdata");
-                mContext.sendBroadcast(intnet);
+                mContext.sendBroadcast(new Intent("com.ubmarket.android.getdata"));
                 return resultMap;
             } else {
                 isHasGetData = false;
-                Intent intnet = new Intent("com.ubmarket.android.nodata");
-                mContext.sendBroadcast(intnet);
+                mContext.sendBroadcast(new Intent("com.ubmarket.android.nodata"));
                 return null;
             }
 
         } catch (Exception e) {
             isHasGetData = false;
-            Intent intnet = new Intent("com.ubmarket.android.nodata");
-            mContext.sendBroadcast(intnet);
+            mContext.sendBroadcast(new Intent("com.ubmarket.android.nodata"));
             return null;
         }
 
@@ -206,8 +200,7 @@ public class AllTagInfo {
                                     mCallBack.OnSuccess();
                                 }
                                 isHasGetData = true;
-                                Intent intnet = new Intent("com.ubmarket.android.getdata");
-                                mContext.sendBroadcast(intnet);
+                                mContext.sendBroadcast(new Intent("com.ubmarket.android.getdata"));
                             }
                         }
                     }, new Consumer<Throwable>() {

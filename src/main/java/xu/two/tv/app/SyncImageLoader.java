@@ -80,11 +80,6 @@ public class SyncImageLoader {
      * caller can match the result to its request.
      */
     public static void loadImage(final Integer t, final String imageUrl, final String imageName, final OnImageLoadListener listener) {
-        final String mImageUrl = imageUrl;
-        final String mImageName = imageName;
-        final Integer mt = t;
-        final OnImageLoadListener mListener = listener;
-
         ExecutorService executor = ThreadPoolManager.getInstance()
                 .getBackgroundExecutorService();
         executor.execute(new Runnable() {
@@ -108,7 +103,7 @@ public class SyncImageLoader {
                 // firstLoad since the last lock().
                 if (mAllowLoad && firstLoad) {
                     Log.d(TAG, "run: ====================");
-                    loadImage(mImageUrl, mImageName, mt, mListener);
+                    loadImage(imageUrl, imageName, t, listener);
                 }
             }
         });
@@ -170,7 +165,6 @@ public class SyncImageLoader {
 
         Log.d(TAG, "========url=" + url);
 
-        File m = new File("/data/data/" + MyApplication.getContext().getPackageName() + "/" + url);
         File base = new File("/data/data/" + MyApplication.getContext().getPackageName());
         File f1 = new File("/data/data/" + MyApplication.getContext().getPackageName() + "/" + imgname);
         // Runs before any read or write, so an image name such as "../x" never opens a file
@@ -181,15 +175,13 @@ public class SyncImageLoader {
         if (f1.exists()) {
             FileInputStream fileIn = new FileInputStream(f1);
             try {
-                Drawable d1 = Drawable.createFromStream(fileIn, "src");
-                return d1;
+                return Drawable.createFromStream(fileIn, "src");
             } finally {
                 fileIn.close();
             }
         }
 
-        URL m1 = new URL(url);
-        HttpURLConnection conn = (HttpURLConnection) m1.openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         // 10000 ms connect timeout.
         conn.setConnectTimeout(10000);
 

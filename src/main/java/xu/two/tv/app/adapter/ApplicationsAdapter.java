@@ -130,13 +130,12 @@ public class ApplicationsAdapter extends ArrayAdapter {
 
             // corner badge: newer, installed or not installed
             Intent intent = pm.getLaunchIntentForPackage(holder.packname);
-            // Final copies so the Glide callbacks below can use them.
+            // A final copy so the Glide callbacks below can use the holder.
             final ViewHolder holder1 = holder;
-            final boolean flag = isNeedUpdate;
             // A launch intent means installed: gridnew when isNeedUpdate is set, otherwise
             // gridinstalled. No intent shows the uninstall badge.
             if (null != intent) {
-                if (flag) {
+                if (isNeedUpdate) {
                     GlideApp.with(mContext).load(R.drawable.gridnew).into(new SimpleTarget<Drawable>() {
                         @Override
                         public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {

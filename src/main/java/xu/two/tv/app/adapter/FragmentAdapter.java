@@ -41,7 +41,6 @@ public class FragmentAdapter extends FragmentStatePagerAdapter {
         mContext = context;
         titles = mContext.getResources().getStringArray(R.array.tabTags);
         mItemFragmentList = new ArrayList<>();
-        mAllItemHashMap.clear();
         mAllItemHashMap = FuncUtil.copyHashMap(hashMap);
 
         Log.d(TAG, "FragmentAdapter: " + mAllItemHashMap.size());

@@ -77,7 +77,6 @@ public class DataManager {
                                 // old one being changed, so a handleKeylist loop already iterating
                                 // keeps its own list.
                                 ArrayList<PropertiesInfo> loaded = new ArrayList<>();
-                                loaded.clear();
                                 loaded.addAll(propertiesInfos);
                                 propertiesInfoArrayList = loaded;
                                 Logger.d(TAG, "accept: " + propertiesInfoArrayList);
@@ -163,8 +162,7 @@ public class DataManager {
     public boolean isShowAll() {
         Log.d(TAG, "isShowAll");
         // Defaults to false when "is_showall" was never written.
-        boolean is_showall = PreferenceManager.getDefaultSharedPreferences(context_).getBoolean("is_showall", false);
-        return is_showall ? true : false;
+        return PreferenceManager.getDefaultSharedPreferences(context_).getBoolean("is_showall", false);
     }
 
     /**

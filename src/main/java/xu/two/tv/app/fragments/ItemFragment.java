@@ -464,11 +464,8 @@ public class ItemFragment extends Fragment {
 
             if (view != null) {
                 final ApplicationsAdapter.ViewHolder holder = (ApplicationsAdapter.ViewHolder) view.getTag();
-                ImageView app_icon = holder.app_icon;
-                PackageManager pm;
                 final File file = new File(mActivity.getExternalCacheDir() + holder.apkname);
-                pm = mActivity.getPackageManager();
-                Intent intent = pm.getLaunchIntentForPackage(holder.packname);
+                Intent intent = mActivity.getPackageManager().getLaunchIntentForPackage(holder.packname);
                 Log.e(TAG, "=============intent=" + intent);
                 if (intent != null) {
                     showDialog(holder.packname, holder.url, holder.apkname);
@@ -602,7 +599,6 @@ public class ItemFragment extends Fragment {
             int index;
             if (mGridView.getLastVisiblePosition() >= mGridView.getChildCount()) {
                 // 如果最后显示的条目已经大于了可见的条目数，则需要按相对第一个可见条目的位置取 View
-                index = mGridView.getChildCount() - 1 - (mGridView.getLastVisiblePosition() - t);
                 index = t - mGridView.getFirstVisiblePosition();
             } else {
                 index = t;
@@ -764,12 +760,10 @@ public class ItemFragment extends Fragment {
         boolean value = false;
         Process process = null;
         WatchThread wt = null;
-        String packagename;
-        String temp = "";
+        String packagename = "";
         if (mActivity != null) {
-            temp = mActivity.getPackageName();
+            packagename = mActivity.getPackageName();
         }
-        packagename = temp;
         try {
             Log.d(TAG, "installApkFromLocalPath: file.getPath()=" + file.getPath());
             // 通过 pm install 命令安装 apk，参数单独传入，路径不会被拆分
@@ -831,8 +825,7 @@ public class ItemFragment extends Fragment {
             try {
                 if (p == null)
                     return;
-                Scanner br = null;
-                br = new Scanner(p.getInputStream());
+                Scanner br = new Scanner(p.getInputStream());
 
                 while (p != null && !over) {
                     while (br.hasNextLine()) {

@@ -110,8 +110,7 @@ public class AreaRestrict implements RestrictInterface {
                                 }
                                 // Plain substring test: list "A,B,C" with area "B" is true, and a
                                 // partial name also matches.
-                                boolean isAreaRestricted = mforbiddenArea.contains(mArea);
-                                return isAreaRestricted;
+                                return mforbiddenArea.contains(mArea);
                             }
                         })
                         .subscribeOn(Schedulers.io())
