@@ -11,6 +11,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import xu.two.tv.app.constants.Constants;
+
 /**
  * Dialog offering open, reinstall and uninstall actions for one package. Call setPackageName
  * before any button can be clicked, because every handler reads the field at click time.
@@ -50,7 +52,7 @@ public class AlertDialog {
                 if (intent != null) {
 
                     mcontext.startActivity(intent);
-                    mcontext.sendBroadcast(new Intent("com.ubmarket.android.install"));
+                    mcontext.sendBroadcast(new Intent(Constants.INTENT_INSTALL));
                     ad.dismiss();
                 }
             }
@@ -64,7 +66,7 @@ public class AlertDialog {
                 // broadcast action differs. The broadcast goes out as soon as that screen starts,
                 // before the user confirms.
                 uninstallApk(mcontext, packagename);
-                mcontext.sendBroadcast(new Intent("com.ubmarket.android.reinstall"));
+                mcontext.sendBroadcast(new Intent(Constants.INTENT_REINSTALL));
                 ad.dismiss();
             }
         });
@@ -73,7 +75,7 @@ public class AlertDialog {
             @Override
             public void onClick(View v) {
                 uninstallApk(mcontext, packagename);
-                mcontext.sendBroadcast(new Intent("com.ubmarket.android.uninstall"));
+                mcontext.sendBroadcast(new Intent(Constants.INTENT_UNINSTALL));
                 ad.dismiss();
             }
         });

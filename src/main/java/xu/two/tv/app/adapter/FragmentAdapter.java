@@ -20,6 +20,7 @@ import xu.two.tv.app.AllItemData;
 import xu.two.tv.app.FuncUtil;
 import xu.two.tv.app.R;
 import xu.two.tv.app.business.DownloadItem;
+import xu.two.tv.app.constants.Constants;
 import xu.two.tv.app.fragments.ItemFragment;
 
 /**
@@ -71,7 +72,7 @@ public class FragmentAdapter extends FragmentStatePagerAdapter {
         Bundle bundle = new Bundle();
 
         bundle.putParcelableArrayList("itemData", retList);
-        bundle.putInt("page_index", position);
+        bundle.putInt(Constants.PageIndex, position);
         fragment.setArguments(bundle);
         // Each created fragment stays in this list until destroyItem drops it. sendMessage calls
         // updateUI on all of them.

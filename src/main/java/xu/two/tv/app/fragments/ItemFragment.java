@@ -48,6 +48,7 @@ import java.util.Map;
 import java.util.Scanner;
 
 import xu.two.tv.app.AllItemData;
+import xu.two.tv.app.BuildConfig;
 import xu.two.tv.app.GlideApp;
 import xu.two.tv.app.R;
 import xu.two.tv.app.SyncImageLoader;
@@ -97,7 +98,7 @@ public class ItemFragment extends Fragment {
         }
 
         DisplayMetrics metrics = new DisplayMetrics();
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             mActivity.getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
         }
 
@@ -114,7 +115,7 @@ public class ItemFragment extends Fragment {
 
         if (bundle != null) {
             mAllItemDataArrayList = bundle.getParcelableArrayList("itemData");
-            page_index = bundle.getInt("page_index");
+            page_index = bundle.getInt(Constants.PageIndex);
         }
         mHandler = new UIHandler(mActivity);
         return v;
@@ -155,14 +156,14 @@ public class ItemFragment extends Fragment {
                         Log.e(TAG, "=============packagename=" + packname);
                         if (intent != null) {
                             mActivity.startActivity(intent);
-                            intent = new Intent("com.ubmarket.android.install");
+                            intent = new Intent(Constants.INTENT_INSTALL);
                             mActivity.sendBroadcast(intent);
                         }
                         mMaterialDialog.dismiss();
 
                         break;
                     case Button_array_reinstall:
-                        intent = new Intent("com.ubmarket.android.reinstall");
+                        intent = new Intent(Constants.INTENT_REINSTALL);
                         try {
                             PackageInfo packageInfo = mPackageManager.getPackageInfo(packname, 0);
                             if (null != packageInfo) {
@@ -195,7 +196,7 @@ public class ItemFragment extends Fragment {
                         break;
                     case Button_array_uninstall:
                         uninstallApk(mActivity, packname);
-                        intent = new Intent("com.ubmarket.android.uninstall");
+                        intent = new Intent(Constants.INTENT_UNINSTALL);
                         mActivity.sendBroadcast(intent);
                         mMaterialDialog.dismiss();
 
@@ -521,9 +522,9 @@ public class ItemFragment extends Fragment {
                                 if (mNotifyOthersCallBack != null) {
                                     mNotifyOthersCallBack.sendMessage(downloadItem);
                                 }
-                                if ("ubmarket_upad33".equals("upadmarket") || "upadmarket".equals("upadmarket")) {
+                                if ("ubmarket_upad33".equals(BuildConfig.FLAVOR) || "upadmarket".equals(BuildConfig.FLAVOR)) {
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                                    if (Build.VERSION.SDK_INT >= 24) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                         Uri apkUri = FileProvider.getUriForFile(mActivity, mActivity.getPackageName() + ".fileprovider", file);
                                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
@@ -692,10 +693,10 @@ public class ItemFragment extends Fragment {
                     if (mNotifyOthersCallBack != null) {
                         mNotifyOthersCallBack.sendMessage(downloadItem);
                     }
-                    if ("ubmarket_upad33".equals("upadmarket") || "upadmarket".equals("upadmarket")) {
+                    if ("ubmarket_upad33".equals(BuildConfig.FLAVOR) || "upadmarket".equals(BuildConfig.FLAVOR)) {
                         Log.d(TAG, "not system app ,install app  ");
                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             Uri apkUri = FileProvider.getUriForFile(mActivity, mActivity.getPackageName() + ".fileprovider", file);
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
@@ -768,7 +769,7 @@ public class ItemFragment extends Fragment {
             Log.d(TAG, "installApkFromLocalPath: file.getPath()=" + file.getPath());
             // 通过 pm install 命令安装 apk，参数单独传入，路径不会被拆分
 
-            if (currentapiVersion < 21) {
+            if (currentapiVersion < Build.VERSION_CODES.LOLLIPOP) {
                 process = Runtime.getRuntime().exec(new String[]{"pm", "install", "-r", file.getPath()});
             } else {
                 process = Runtime.getRuntime().exec(new String[]{"pm", "install", "-i", packagename, "--user", "0", "-r", file.getPath()});

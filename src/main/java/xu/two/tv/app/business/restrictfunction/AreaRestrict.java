@@ -56,7 +56,7 @@ public class AreaRestrict implements RestrictInterface {
             // for the next call.
             if (urlIndex >= forbiddenAreaUrls.length) {
                 urlIndex = 0;
-                Log.i("AreaRestrict", "loadForbiddenArea: already try one round return");
+                Log.i(TAG, "loadForbiddenArea: already try one round return");
 
                 if (mRestrictMessageCallBack != null) {
                     mRestrictMessageCallBack.OnMessage(RestrictConstant.MESSAGE_AREA_IS_NOT_RESTRICT);
