@@ -70,7 +70,7 @@ public class MainActivity extends FragmentActivity implements ItemFragment.notif
         DataManager.getInstance().loadRemoteData();
 
         mRestrictManager = new RestrictManager(new AreaRestrict());
-        mRestrictManager.setRestrictInterface(new RestrictMessageCallBack() {
+        mRestrictManager.setRestrictMessageCallBack(new RestrictMessageCallBack() {
             @Override
             public void OnMessage(String msg) {
                 if (RestrictConstant.MESSAGE_AREA_IS_RESTRICT.equals(msg)) {

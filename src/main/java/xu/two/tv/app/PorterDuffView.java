@@ -92,25 +92,25 @@ public class PorterDuffView extends AppCompatImageView {
         if (porterduffMode) {
             // Offsets that center the bitmap-sized area in the view; the text is centered
             // horizontally inside it.
-            int tmpW = (getWidth() - width) / 2;
-            int tmpH = (getHeight() - height) / 2;
+            int offsetX = (getWidth() - width) / 2;
+            int offsetY = (getHeight() - height) / 2;
 
             // The foreground strip, stretched over the lower progress share, darkens the image.
-            canvas.drawBitmap(bitmapBg, tmpW, tmpH, paint);
+            canvas.drawBitmap(bitmapBg, offsetX, offsetY, paint);
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DARKEN));
-            canvas.drawBitmap(bitmapFg, null, new Rect(tmpW, tmpH + height * (100 - progress) / 100,
-                    tmpW + width, tmpH + height), paint);
+            canvas.drawBitmap(bitmapFg, null, new Rect(offsetX, offsetY + height * (100 - progress) / 100,
+                    offsetX + width, offsetY + height), paint);
             paint.setXfermode(null);
             int oriColor = paint.getColor();
             paint.setColor(TEXT_COLOR);
             paint.setTextSize(FONT_SIZE);
-            float tmpWidth = paint.measureText(progress + "%");
+            float textWidth = paint.measureText(progress + "%");
             // A progress of -1 or 0 draws no text.
             if (progress == -1 || progress == 0) { // 不显示任何文字。
                 return;
             }
 
-            canvas.drawText(progress + "%", tmpW + (width - tmpWidth) / 2, tmpH + txtBaseY, paint);
+            canvas.drawText(progress + "%", offsetX + (width - textWidth) / 2, offsetY + txtBaseY, paint);
             paint.setColor(oriColor);
         } else {
             super.onDraw(canvas);

@@ -166,14 +166,14 @@ public class SyncImageLoader {
         Log.d(TAG, "========url=" + url);
 
         File base = new File("/data/data/" + MyApplication.getContext().getPackageName());
-        File f1 = new File("/data/data/" + MyApplication.getContext().getPackageName() + "/" + imgname);
+        File cacheFile = new File("/data/data/" + MyApplication.getContext().getPackageName() + "/" + imgname);
         // Runs before any read or write, so an image name such as "../x" never opens a file
         // outside the package data directory.
-        ensureInside(base, f1);
+        ensureInside(base, cacheFile);
 
         // A file already on disk is decoded directly, without any network request.
-        if (f1.exists()) {
-            FileInputStream fileIn = new FileInputStream(f1);
+        if (cacheFile.exists()) {
+            FileInputStream fileIn = new FileInputStream(cacheFile);
             try {
                 return Drawable.createFromStream(fileIn, "src");
             } finally {
@@ -192,7 +192,7 @@ public class SyncImageLoader {
 
         // The response body goes to the image-name file in 1024-byte chunks. The recursive call
         // below then decodes it through the disk path.
-        FileOutputStream out = new FileOutputStream(f1);
+        FileOutputStream out = new FileOutputStream(cacheFile);
 
         BufferedInputStream bis = new BufferedInputStream(i);
         byte[] buffer = new byte[1024];
@@ -206,7 +206,7 @@ public class SyncImageLoader {
             Drawable.createFromStream(i, "src");
         } catch (IOException e) {
             // A part-written file would be decoded by every later load, so it goes.
-            f1.delete();
+            cacheFile.delete();
             throw e;
         } finally {
             in.close();

@@ -132,7 +132,7 @@ public class RemoteDataTest {
         server.answer("/cityjson", "var returnCitySN = {\"cip\": \"127.0.0.1\", \"cname\": \"Guangdong\"};");
         List<String> messages = Collections.synchronizedList(new ArrayList<String>());
         RestrictManager failing = new RestrictManager(new AreaRestrict());
-        failing.setRestrictInterface(messages::add);
+        failing.setRestrictMessageCallBack(messages::add);
         failing.getData();
         assertTrue(waitFor(() -> messages.size() == 1));
         assertEquals(RestrictConstant.MESSAGE_AREA_IS_NOT_RESTRICT, messages.get(0));
@@ -140,7 +140,7 @@ public class RemoteDataTest {
 
         server.answer("/market/forbidden_area.json", "{\"ubmarket\": \"Shanghai,Beijing\"}");
         RestrictManager other = new RestrictManager(new AreaRestrict());
-        other.setRestrictInterface(messages::add);
+        other.setRestrictMessageCallBack(messages::add);
         other.getData();
         assertTrue(waitFor(() -> messages.size() == 2));
         assertEquals(RestrictConstant.MESSAGE_AREA_IS_NOT_RESTRICT, messages.get(1));

@@ -116,12 +116,12 @@ public class ApplicationsAdapter extends ArrayAdapter {
                 // An uninstalled package throws NameNotFoundException, which leaves isNeedUpdate
                 // false.
                 PackageInfo pi = pm.getPackageInfo(appInfo.packageName, 0);
-                int versioncode = pi.versionCode;
+                int installedVersionCode = pi.versionCode;
                 // Compares only all-digit version strings. An installed 10 against an item "12"
                 // gives true; 12 against "10" gives false.
                 if (!TextUtils.isEmpty(appInfo.versionCode) && isNumeric(appInfo.versionCode)) {
-                    int localversiongcode = Integer.valueOf(appInfo.versionCode);
-                    isNeedUpdate = versioncode < localversiongcode;
+                    int listVersionCode = Integer.valueOf(appInfo.versionCode);
+                    isNeedUpdate = installedVersionCode < listVersionCode;
                 }
 
             } catch (PackageManager.NameNotFoundException e) {

@@ -99,7 +99,7 @@ public class DataManager {
     /**
      * 输入密码，匹配到时切换模式
      */
-    public boolean handleKeylist(String keyList, Runnable modeChangeCallblack) {
+    public boolean handleKeylist(String keyList, Runnable modeChangeCallback) {
 
         if (propertiesInfoArrayList == null) {
             Log.e(TAG, "handleKeylist() local_properties==null,return...");
@@ -126,8 +126,8 @@ public class DataManager {
                         setShowAll();
 
                         //notify the caller of the mode change
-                        if (modeChangeCallblack != null) {
-                            modeChangeCallblack.run();
+                        if (modeChangeCallback != null) {
+                            modeChangeCallback.run();
                         }
                     }
                 });
@@ -140,8 +140,8 @@ public class DataManager {
                             return;
                         }
                         setNoShowAll();
-                        if (modeChangeCallblack != null) {
-                            modeChangeCallblack.run();
+                        if (modeChangeCallback != null) {
+                            modeChangeCallback.run();
                         }
                     }
                 });

@@ -39,7 +39,7 @@ public class DownloadItem {
         return pageIndex;
     }
 
-    public void setIndex(int pageIndex) {
+    public void setPageIndex(int pageIndex) {
         this.pageIndex = pageIndex;
     }
 

@@ -221,7 +221,7 @@ public class ItemFragment extends Fragment {
     public DownloadItem getInstallDownloadItem(String packageName, int pageIndex) {
         DownloadItem downloadItem = new DownloadItem();
         downloadItem.setPackageName(packageName);
-        downloadItem.setIndex(pageIndex);
+        downloadItem.setPageIndex(pageIndex);
         DownloadItemState state = new DownloadItemState();
         state.setInstalled(true);
         downloadItem.setState(state);
@@ -231,7 +231,7 @@ public class ItemFragment extends Fragment {
     public DownloadItem getUninstallDownloadItem(String packageName, int pageIndex) {
         DownloadItem downloadItem = new DownloadItem();
         downloadItem.setPackageName(packageName);
-        downloadItem.setIndex(pageIndex);
+        downloadItem.setPageIndex(pageIndex);
         DownloadItemState state = new DownloadItemState();
         state.setUninstall(true);
         downloadItem.setState(state);
@@ -472,7 +472,7 @@ public class ItemFragment extends Fragment {
                     showDialog(holder.packname, holder.url, holder.apkname);
                 } else {
                     final DownloadItem downloadItem = new DownloadItem();
-                    downloadItem.setIndex(page_index);
+                    downloadItem.setPageIndex(page_index);
                     downloadItem.setPackageName(holder.packname);
                     final DownloadItemState state = new DownloadItemState();
                     state.setDownLoading(true);
@@ -643,7 +643,7 @@ public class ItemFragment extends Fragment {
                 "apkName = " + apkName + "packagename = " + packname);
         final File file = new File(mActivity.getExternalCacheDir() + apkName);
         final DownloadItem downloadItem = new DownloadItem();
-        downloadItem.setIndex(page_index);
+        downloadItem.setPageIndex(page_index);
         downloadItem.setPackageName(packname);
         final DownloadItemState state = new DownloadItemState();
         state.setDownLoading(true);

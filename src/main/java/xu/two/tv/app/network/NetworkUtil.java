@@ -34,7 +34,7 @@ public class NetworkUtil {
      */
     private static Retrofit mRetrofit2;
     private IPassWord mIPassWord;
-    private INetworkRx2 sINetworkRx2;
+    private INetworkRx2 mINetworkRx2;
 
     private NetworkUtil() {
     }
@@ -65,7 +65,7 @@ public class NetworkUtil {
     }
 
     public INetworkRx2 getINetworkRx2() {
-        if (sINetworkRx2 == null) {
+        if (mINetworkRx2 == null) {
             if (mRetrofit2 == null) {
                 mRetrofit2 = new Retrofit.Builder()
                         .client(okHttpClient)
@@ -74,9 +74,9 @@ public class NetworkUtil {
                         .addCallAdapterFactory(rxJava2CallAdapterFactory)
                         .build();
             }
-            sINetworkRx2 = mRetrofit2.create(INetworkRx2.class);
+            mINetworkRx2 = mRetrofit2.create(INetworkRx2.class);
         }
-        return sINetworkRx2;
+        return mINetworkRx2;
     }
 
     /**

@@ -33,7 +33,7 @@ public class RestrictManager {
     /**
      * Only forwards the message callback. The wrapped RestrictInterface itself stays unchanged.
      */
-    public void setRestrictInterface(RestrictMessageCallBack restrictMessageCallBack) {
+    public void setRestrictMessageCallBack(RestrictMessageCallBack restrictMessageCallBack) {
         mRestrictInterface.setRestrictMessageCallBack(restrictMessageCallBack);
     }
 

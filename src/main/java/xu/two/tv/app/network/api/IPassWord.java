@@ -14,5 +14,5 @@ public interface IPassWord {
      * Gson parses the response body into a list of PropertiesInfo.
      */
     @GET
-    Observable<List<PropertiesInfo>> get(@Url String ur);
+    Observable<List<PropertiesInfo>> get(@Url String url);
 }
